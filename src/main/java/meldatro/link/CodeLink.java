@@ -1,0 +1,161 @@
+package meldatro.link;
+
+import meldatro.tools.ApplicationOutput;
+import meldatro.tools.CoffReader;
+import meldatro.tools.License;
+import meldatro.tools.ReturnError;
+
+import java.util.Map;
+import java.util.Vector;
+
+import org.jdom.Document;
+
+/**
+ * CodeLink
+ *
+ * The generic CodeLink class. Can only be used from the Class level, cann 'just be called': CodeLink.some_method().
+ *
+ */
+public class CodeLink {
+
+	public static CLCom      connection;
+	public static Map        symbols;
+	private static String host=null;  // com port, ip address, etc...
+	private static String componentID; // guid
+	private static ExtendedCodeSymbolReader cld;
+
+
+	/**
+	 * Read a COFF file after checking the license.
+	 * 
+	 * @param fooOut The name and place of the COFF file.
+	 * @param sdbFile Filename of the SDB file.
+	 * @param arguments Array with optional arguments.
+	 * @return A ReturnError object to signal status.
+	 */
+
+	public static ReturnError readCoff(String fooOut, String sdbFile, String [] arguments){
+		// Check License
+		int license_type = License.checkLicense(ApplicationOutput.getApplicationDir() + "/license.txt");
+		if(license_type <0){
+			return new ReturnError(-1, "No valid license found!");
+		}
+		CoffReader coffReader = new CoffReader(arguments, license_type);
+		ReturnError rError = coffReader.execute(fooOut, sdbFile);
+		return rError;
+	}
+
+	/** CodeLink.createLink
+	 *
+	 * <p><DT><B>Description:</B>
+	 * <DD>Create a link with a COM port or IP.
+	 *
+	 *
+	 * @param linkPort The port.
+	 */
+
+	public static ReturnError createLink(String linkPort){
+
+		ReturnError rError = new ReturnError();
+		// Any earlier connection is closed before the static one is replaced.
+		if(connection != null) connection.disconnect();
+		host = linkPort;
+
+		connection = new CLCom(linkPort);
+
+		try {
+			connection.connect(null);
+			componentID = connection.getCodeGUID();
+			// A connection that cannot report its GUID counts as failed and is closed again.
+			if(componentID == null){
+				ApplicationOutput.println("Could not detect Code GUID!");
+				rError.error=1;
+				rError.message="Could not retreive code GUID";
+				connection.disconnect();
+			} else {
+				ApplicationOutput.println("Detected Code GUID: "+componentID);
+			}
+		} catch (CLCom.CouldNotOpenPortException e) {
+			rError.error=1;
+			rError.message="Could not open port "+linkPort;
+			ApplicationOutput.println("Could not open: "+linkPort);
+			connection.disconnect();
+		} catch (CLCom.NoComponentDetectedException e) {
+			rError.error=1;
+			rError.message="No target detected on: "+linkPort;
+			ApplicationOutput.println("No target detected on: "+linkPort);
+			connection.disconnect();
+		}
+
+		return rError;
+	}
+
+
+	/** CodeLink.createService
+	 *
+	 * <p><DT><B>Description:</B>
+	 * <DD>Create the service. A table is created.
+	 *
+	 *
+	 * @param d
+	 *            The symbol configuration document.
+	 * @param port
+	 * @return A ReturnError object to signal status.
+	 */
+
+	public static ReturnError createService(Document d, String port){
+
+		ReturnError foo = createLink(port);
+		// The link must be up first, because the component ID it reads selects the symbol set to
+		// load.
+		if(foo.error !=0) return(foo);
+
+		cld = new ExtendedCodeSymbolReader();
+		int ok = cld.loadXML(d, componentID);
+		// 1 means loaded, -1 no symbols for this component ID, -2 a missing section; any other
+		// value fails with no message.
+		if (ok == 1){ // We have read a configuration!
+			symbols = cld.getSymbolMap();
+			if (symbols == null){
+				foo.error = 1;
+				foo.message="Missing symbol definitions";
+				ApplicationOutput.println(foo.message);
+				connection.disconnect();
+			} else {
+				// The connection gets the symbol table so replies can be handed to the right
+				// symbol.
+				connection.assignSymbolTable(symbols);
+			}
+		} else {
+			foo.error = 1;
+			if (ok == -1) {
+				foo.message="Could not find symbol information for\nthis build ("+componentID+")!";
+				ApplicationOutput.println(foo.message);
+			} else if(ok == -2) {
+				foo.message="Missing section";
+				ApplicationOutput.println(foo.message);
+			}
+			connection.disconnect();
+		}
+		return(foo);
+	}
+
+
+	public static CLConnection getService(){
+		return connection;
+	}
+
+	public static void releaseService(){
+		if(connection != null) connection.disconnect();
+	}
+
+	public static Vector getSymbolNames(){
+		// Works only after createService has created the reader; before that cld is null.
+		return cld.getSymbolNames();
+	}
+
+	public static CLSymbol getSymbol(String tag){
+		return (CLSymbol) symbols.get(tag);
+	}
+
+}
