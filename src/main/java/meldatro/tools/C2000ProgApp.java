@@ -153,9 +153,8 @@ public class C2000ProgApp {
 	
 		props = new Properties();
 		try {
-			// The path is built with a backslash separator; every save and load uses this same
-			// name.
-			FileInputStream in = new FileInputStream(System.getProperty("user.home") + "\\C2000Prog.properties");
+			// The file is in the user's home folder; every save and load uses this same name.
+			FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "C2000Prog.properties");
 			props.load(in);
 			in.close();
 			defaultCom = props.getProperty("portName");
@@ -231,7 +230,7 @@ public class C2000ProgApp {
 		ApplicationOutput.println("Current: user.dir " + System.getProperty("user.dir"));
 		props.put("user.dir", System.getProperty("user.dir"));
 		try {
-			out = new FileOutputStream(System.getProperty("user.home") + "\\C2000Prog.properties");
+			out = new FileOutputStream(System.getProperty("user.home") + File.separator + "C2000Prog.properties");
 			props.save(out, "C2000Prog poperties");
 			out.close();
 		} catch (IOException e) {

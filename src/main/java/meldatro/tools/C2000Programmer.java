@@ -44,7 +44,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	private int progress;
 	private final int PROGRESS_DELAY_MS = 300;
 	private final int LOAD_TIMEOUT_MS = 20000;
-	private Modes mode;
+	private volatile Modes mode;
 	private String port;
 	private ProgrammingInfo target;
 	private Timer progressTimer;

@@ -840,7 +840,7 @@ private void sendEraseMessage (final int sectorMask)
     class PingTask  extends TimerTask
     {
         boolean delayOver   = false;
-        boolean stopRequest = false;
+        volatile boolean stopRequest = false;
         int attempts = -1;
         
         public void configure (int attempts)

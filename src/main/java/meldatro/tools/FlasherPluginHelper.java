@@ -166,7 +166,7 @@ public class FlasherPluginHelper {
 	            String key = targetElement.getChild("name").getText();
 	            if (key != null) {
 	                    C2000Programmer tempProg = new C2000Programmer();
-	                    C2000Programmer.TargetSpecs tempSpecs = (tempProg).new TargetSpecs();
+	                    C2000Programmer.TargetSpecs tempSpecs = (tempProg).new ProgrammingInfo();
 	                    tempSpecs.readXML(targetElement,baseURL);
 	                    targetMap.put(key,tempSpecs);
 	            } // if
@@ -449,8 +449,7 @@ public class FlasherPluginHelper {
         ApplicationOutput.println("Target: "+ defaultTarget);
         ApplicationOutput.println("Port: "+ defaultPort);
 
-		// The value stored in targetMap is a TargetSpecs. This cast only succeeds if that type is
-		// a ProgrammingInfo.
+		// configure stores a ProgrammingInfo for each target.
 		C2000Programmer.ProgrammingInfo pInfo = (C2000Programmer.ProgrammingInfo) targetMap.get(defaultTarget);
 		if (progr.configureTarget(pInfo)) {
 			FileDialog fd = new FileDialog(shell, SWT.OPEN);
