@@ -329,6 +329,7 @@ public class RS232Server implements SerialPortClient
 			    success = false;
                 serialPort = null;
 			}
+			if ( success) new Thread( sh).start();
             }
             try { Thread.sleep( 50); } catch ( InterruptedException e) {}
 	    	}
