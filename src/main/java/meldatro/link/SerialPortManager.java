@@ -124,7 +124,15 @@ public class SerialPortManager
     {
         public void run()
         {
-
+            String[] identifiers = getSerialPortIdentifiers();
+            System.out.println("Serial ports found: " + identifiers.length);
+            for(int i = 0; i < identifiers.length; i++)
+            {
+                ManagedSerialPort port = getPort(identifiers[i]);
+                boolean same = (port != null) && (port == getPort(identifiers[i]));
+                System.out.println(identifiers[i] + ": " + (same ? "the same" : "NOT the same")
+                    + " ManagedSerialPort on a second getPort");
+            }
         }
     }
 }
