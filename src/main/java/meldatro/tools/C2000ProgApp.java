@@ -383,7 +383,7 @@ public class C2000ProgApp {
 		help.setText("Help");
 		help.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				Program.launch(baseURL.toString() + "/doc/help.pdf");
+				Program.launch(baseURL.getPath() + "/doc/help.pdf");
 			}
 		});		
 		

@@ -873,7 +873,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	
 	class ProgressTask extends TimerTask {
 		boolean delayOver = false;
-		boolean stopRequest = false;
+		volatile boolean stopRequest = false;
 		public ProgressTask(){	    
 		}
 		public void configure(){

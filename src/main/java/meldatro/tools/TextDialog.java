@@ -37,7 +37,7 @@ public class TextDialog extends Dialog
 
 		Text text = new Text(shell, SWT.BORDER | SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.WRAP);
 		GridData textData = new GridData(GridData.FILL_BOTH);
-		textData.widthHint = 450;
+		textData.widthHint = 600;
 		textData.heightHint = 250;
 		text.setLayoutData(textData);
 		text.setText(readText(url));
