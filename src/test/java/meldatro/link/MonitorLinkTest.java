@@ -77,8 +77,9 @@ class MonitorLinkTest
         assertTrue(gain.setValue("0.5"));
         assertEquals(1, cc.writeVariable(gain));
         assertEquals(16384, target.image().get(0x8001L));
-        gain.setValue("0.25");
+        gain.dataIn(new byte[] {0, 0});
         assertEquals(1, cc.readVariable(gain));
+        assertTrue(gain.dataIsComplete());
         assertEquals("0.5", gain.getValue());
         cc.close();
     }
@@ -103,7 +104,7 @@ class MonitorLinkTest
         CSSymbol state = (CSSymbol) CodeLink.getSymbol("State (T_ENUM,C)");
         state.setValue("FAULT");
         cc.writeVariable(state);
-        state.setValue("OFF");
+        state.dataIn(new byte[] {0, 0});
         cc.readVariable(state);
         assertEquals("FAULT", state.getValue());
 
