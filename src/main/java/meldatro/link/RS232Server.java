@@ -2,6 +2,7 @@ package meldatro.link;
 
 import meldatro.tools.ApplicationOutput;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -221,13 +223,16 @@ public class RS232Server implements SerialPortClient
 	    {
 		socketInputStream = s.getInputStream();
         socketOutputStream = s.getOutputStream();
+        s.setSoTimeout( 5); // a read waits at most 5 ms, so queued messages still go out
+        int c = 0;
 
 		while (true)
 		{
 		    // Drains all pending socket input before sending anything queued for the socket.
-		    while (  socketInputStream.available() > 0 && socketInputParser( socketInputStream.read()))
-		    {
-		    }
+		    try { while ( ( c = socketInputStream.read()) >= 0 && socketInputParser( c)) { } }
+		    catch ( SocketTimeoutException e) { }
+		    // The end of the client's stream is a lost connection too.
+		    if ( c < 0) throw new EOFException( "Client closed the connection");
 		    Thread.yield();  // empty incoming as much as possible, then try sending
 
 		    if ( socketOutBuf.available() > 0)

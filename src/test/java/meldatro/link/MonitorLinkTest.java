@@ -136,6 +136,7 @@ class MonitorLinkTest
             free.close();
             assertTrue(server.openSocket(port));
             writeAndReadBack("127.0.0.1:" + port, target);
+            writeAndReadBack("127.0.0.1:" + port, target); // the bridge serves the next client too
         }
     }
 
