@@ -105,6 +105,7 @@ abstract class CLDriver implements SerialPortClient
     	try
    		{	// Only write debug output if the file already exists 
     		// The file is truncated on each open, so a log holds only the latest session.
+    		if (debugFile != null) debugFile.close();
     		File f = new File("commdebug.txt");
     		if (f.exists())
     			debugFile = new FileWriter("commdebug.txt",false);
@@ -264,6 +265,7 @@ abstract class CLDriver implements SerialPortClient
         			ApplicationOutput.println("Closed Socket");
         		}
         	}
+        	if (debugFile != null) debugFile.close();
         }   
         catch(IOException ioexception) {
             ioexception.printStackTrace();
@@ -278,10 +280,9 @@ abstract class CLDriver implements SerialPortClient
     class SocketReceiveThread extends Thread
     {
     	/**
-    	 * Written by another thread without volatile, so the loop is only guaranteed to see the
-    	 * change after a synchronizing action.
+    	 * Written by close() in another thread.
     	 */
-    	private boolean stopRequest = false;
+    	private volatile boolean stopRequest = false;
   	  // Ask this thread to die
   	    public void requestStop()
   	    { stopRequest = true;}
@@ -290,7 +291,6 @@ abstract class CLDriver implements SerialPortClient
   	  {  	  	
   	    int b;
   		
-  	    stopRequest = false;
   	    try
   	    {
   	    	// Serial input arrives through serialPortInputParser, so this thread has nothing to do

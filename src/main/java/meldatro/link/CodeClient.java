@@ -593,7 +593,7 @@ public void selectScopeVars(Vector scopedSymbols, int points, double pretrigger)
                 cc = c;
             }
 
-            public boolean stopRequest = false;
+            public volatile boolean stopRequest = false;
             public void run(){
 
                 CSSymbol cSymbol2 = (CSSymbol) CodeLink.getSymbol(symbolName);

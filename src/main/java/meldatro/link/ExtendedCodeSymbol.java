@@ -494,8 +494,8 @@ implements CLSymbol, CSSymbol {
 		if(invTagsMap != null) {
 			tempString = (String) invTagsMap.get(stringValue);
 
-			// A string that is not a tag is parsed as a number.
-			if(tempString != null) stringValue = tempString; // invalid tags are ignored
+			// A tag stands for a raw value; a string that is not a tag is parsed as a number.
+			if(tempString != null) return setRawValue(tempString); // invalid tags are ignored
 		}
 		try {
 			numValue = (new Double(stringValue)).doubleValue();

@@ -211,7 +211,7 @@ public class OriginalSerialPort implements ManagedSerialPort, SerialPortEventLis
                     synchronized(eventMutex){
                         eventActive=true;} // Inform my activity
                     synchronized(ioMutex){
-                        if(serialInputStream.available()>0) {newData=true;c=serialInputStream.read();}
+                        if(portIsOpen&&serialInputStream.available()>0) {newData=true;c=serialInputStream.read();}
                         else newData=false;}
                     synchronized(eventMutex){
                         eventActive=false; // Inform my inactivity

@@ -21,7 +21,7 @@ import java.util.TimerTask;
  */
 public class RS232Server implements SerialPortClient
 {
-    ManagedSerialPort serialPort;
+    volatile ManagedSerialPort serialPort;
     ServerSocket echoServer; // this is created once	
     Socket clientSocket;
     InputStream socketInputStream; // is created and destroyed every time a client connects/disconnects
@@ -149,6 +149,7 @@ public class RS232Server implements SerialPortClient
         }
         catch ( IOException e)
         {
+            ApplicationOutput.println("Could not write to the serial port because " + e.getMessage());
             return false;
         }
     }
@@ -324,6 +325,7 @@ public class RS232Server implements SerialPortClient
 			    catch ( IOException e)
 			    {
 				success = false;
+				serialPort = null;
 				e.printStackTrace();
                 ApplicationOutput.println("Could not open port because " + e.getMessage());
 			    }
@@ -335,6 +337,7 @@ public class RS232Server implements SerialPortClient
                 serialPort = null;
 			}
 			if ( success) new Thread( sh).start();
+			else try { s.close(); } catch ( IOException e) { }
             }
             try { Thread.sleep( 50); } catch ( InterruptedException e) {}
 	    	}
@@ -373,6 +376,7 @@ public class RS232Server implements SerialPortClient
 			try { Thread.sleep( 50); } catch ( InterruptedException e) { }
 		    }
 		    
+		    mySelfTest.cancel();
 		    s.close();
 		}
 		catch (UnknownHostException e) 
@@ -394,7 +398,7 @@ public class RS232Server implements SerialPortClient
 	int taskLifeCtr;
 	int tokenLifeCtr;
 	int newtoken;
-	boolean taskStopped; // Notification flag
+	volatile boolean taskStopped; // Notification flag
 	
 	public void configure( InputStream is, OutputStream os, int tlc)
 	{

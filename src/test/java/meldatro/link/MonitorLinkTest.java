@@ -38,7 +38,7 @@ class MonitorLinkTest
         + definition("TriangleCounter (T_UINT,C)", 0, "1")
         + definition("Gain (T_INT,C)", 15, "1")
         + definition("Speed (T_INT,C)", 15, "NominalSpeed")
-        + definition("State (T_ENUM,C)", 0, "1")
+        + definition("State (T_ENUM,C)", 8, "1")
         + "</definitions><references><reference><name>NominalSpeed</name><value>3000</value>"
         + "<unit>rpm</unit></reference></references>"
         + "<limits><limit><name>Gain (T_INT,C)</name><min>-0.5</min><max>0.9</max></limit></limits></code>";
@@ -135,6 +135,13 @@ class MonitorLinkTest
             int port = free.getLocalPort();
             free.close();
             assertTrue(server.openSocket(port));
+            gnu.io.CommPort taken = gnu.io.CommPortIdentifier.getPortIdentifier("COM7").open("test", 100);
+            try (java.net.Socket refused = new java.net.Socket("127.0.0.1", port))
+            {
+                refused.setSoTimeout(5000);
+                assertEquals(-1, refused.getInputStream().read()); // COM7 is in use: the client is let go
+            }
+            taken.close();
             writeAndReadBack("127.0.0.1:" + port, target);
             writeAndReadBack("127.0.0.1:" + port, target); // the bridge serves the next client too
         }
