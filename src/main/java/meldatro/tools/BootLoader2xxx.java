@@ -400,6 +400,8 @@ abstract class BootLoader2xxx implements Downloader, SerialPortClient
             catch(IOException ioe)
             {
                 ioe.printStackTrace();
+                // A ping that cannot be written ends the ping phase as unanswered.
+                synchronized(loaderData) { loaderData.loaderState = LoaderData.PINGING_ERROR; }
             }
             catch(InterruptedException ie)
             {
@@ -487,7 +489,7 @@ abstract class BootLoader2xxx implements Downloader, SerialPortClient
                     app.statusWrite(" communication timed out!\n");
                     app.signal("DOWNLD_TIMEOUT_ERROR");
                 }
-                else
+                else if(loaderData.loaderState != LoaderData.RESET) // RESET: closed while transmitting
                 {
                     app.statusWrite(" echo error!\n");
                     app.signal("DOWNLD_ECHO_ERROR");

@@ -155,8 +155,11 @@ public class C2000ProgApp {
 		try {
 			// The file is in the user's home folder; every save and load uses this same name.
 			FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "C2000Prog.properties");
-			props.load(in);
-			in.close();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			defaultCom = props.getProperty("portName");
 			defaultDSP = props.getProperty("DSPName");
 			sec = props.getProperty("sectors");
@@ -164,9 +167,8 @@ public class C2000ProgApp {
 			autoSec = props.getProperty("autoSector");
 			ApplicationOutput.println("Read: user.dir " + props.getProperty("user.dir"));
 			// The saved working directory is restored as the user.dir system property; a file that
-			// lacks this key leads to a NullPointerException here, which neither catch clause
-			// handles.
-			System.setProperty("user.dir", props.getProperty("user.dir"));
+			// lacks this key keeps the current one.
+			System.setProperty("user.dir", props.getProperty("user.dir", System.getProperty("user.dir")));
 			ApplicationOutput.println("Current: user.dir " + System.getProperty("user.dir"));
 		} catch (FileNotFoundException e) {
 			System.err.println(e);
@@ -231,8 +233,11 @@ public class C2000ProgApp {
 		props.put("user.dir", System.getProperty("user.dir"));
 		try {
 			out = new FileOutputStream(System.getProperty("user.home") + File.separator + "C2000Prog.properties");
-			props.save(out, "C2000Prog poperties");
-			out.close();
+			try {
+				props.save(out, "C2000Prog poperties");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			System.err.println(e);
 		}
@@ -302,9 +307,9 @@ public class C2000ProgApp {
 				sectButton[k].setEnabled(true);
 			} else {
 				sectButton[k].setEnabled(false);
-				// Clearing the selection does not update defaultSectors, which is only recomputed
-				// when a sector checkbox is clicked.
+				// A cleared box leaves the mask too, so only the boxes shown checked are erased.
 				sectButton[k].setSelection(false);
+				defaultSectors &= ~(1<<k);
 			}
 		}
 	}

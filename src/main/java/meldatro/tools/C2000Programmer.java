@@ -128,8 +128,9 @@ public class C2000Programmer implements AppIO, Runnable {
 				programmerState.setState(States.WAITING_FOR_KERNEL);
 				(new Thread(this)).start();
 			} else {
-				mode = Modes.PROGRAM_DONE;
+				// The state is set first, because program() reads it once mode is PROGRAM_DONE.
 				programmerState.setState(States.FINISHED);
+				mode = Modes.PROGRAM_DONE;
 				if (prgShell != null && prgShell.getDisplay() != null)
 					if (bOK != null)
 						prgShell.getDisplay().asyncExec(new Runnable(){
@@ -144,10 +145,8 @@ public class C2000Programmer implements AppIO, Runnable {
 				||msg.equals("DOWNLD_ERASE_ERROR")
 				||msg.equals("DOWNLD_PROGRAM_ERROR")
 				||msg.equals("DOWNLD_LOCKED_ERROR")){
-			// Set to PROGRAM_DONE before the state changes, because program() busy-waits on mode
-			// and then reads the state. The FAILED state is set just after this, so the waiting
-			// thread can read the state before it changes.
-			mode = Modes.PROGRAM_DONE;
+			// Set to PROGRAM_DONE only after the message and the FAILED state, because program()
+			// waits on mode and then reads them.
 			if (msg.equals("DOWNLD_PING_ERROR"))
 				toDisplay = "No response from target";
 			else if (msg.equals("DOWNLD_ECHO_ERROR"))
@@ -164,6 +163,7 @@ public class C2000Programmer implements AppIO, Runnable {
 				toDisplay = msg;
 			programmerState.setMessage(toDisplay);
 			programmerState.setState(States.FAILED);
+			mode = Modes.PROGRAM_DONE;
 			if (prgShell != null && prgShell.getDisplay() != null) {
 				if (bOK != null){
 					prgShell.getDisplay().asyncExec(new Runnable(){
@@ -483,8 +483,8 @@ public class C2000Programmer implements AppIO, Runnable {
 	}
 	
 	/**
-	 * Blocks the caller by spinning until another thread sets mode to PROGRAM_DONE. The result is
-	 * true only when the final state is FINISHED.
+	 * Blocks the caller, polling every 10 ms, until another thread sets mode to PROGRAM_DONE. The
+	 * result is true only when the final state is FINISHED.
 	 */
 	private boolean program(String port, Modes mode) {
 		this.mode = mode;
@@ -492,6 +492,7 @@ public class C2000Programmer implements AppIO, Runnable {
         prgShell = null;
         if (launchProgrammingThread()){
             while (this.mode != Modes.PROGRAM_DONE) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
             }
             return (programmerState.getState() == States.FINISHED);            
         }
@@ -519,7 +520,7 @@ public class C2000Programmer implements AppIO, Runnable {
 		prgShell.setLayout(new FillLayout());
         Composite shellComposite = new Composite(prgShell, SWT.NONE);
         shellComposite.setLayout(new FillLayout());
-        createViewForm(shellComposite, target.loadFileURL.getPath());
+        createViewForm(shellComposite, (mode == Modes.BOOTLOAD ? target.bootFileURL : target.loadFileURL).getPath());
         prgShell.addListener(SWT.Close, new Listener() {
 	        public void handleEvent(Event event) {
 	            event.doit = true;
@@ -817,8 +818,9 @@ public class C2000Programmer implements AppIO, Runnable {
                         message = "Invalid hex data";
                         return false;
                     }
-                    boolean allow = false;
-                    for (int j = 0; j < sectorLow.length; j++) {
+                    // A target given only a sector count has no ranges to check against.
+                    boolean allow = !sectorsConfigured;
+                    for (int j = 0; !allow && j < sectorLow.length; j++) {
                         if (addr >= sectorLow[j] && addr <= sectorHigh[j]) {
                             allow = true;
                             break;
@@ -843,7 +845,7 @@ public class C2000Programmer implements AppIO, Runnable {
                 // a sector only when one of its two ends falls inside that sector. Example: base
                 // 0x100 with 16 words ends at 0x10F.
                 long endAdress = baseAddr + values.length - 1;
-                for (int j = 0; j < sectorLow.length; j++) {
+                for (int j = 0; sectorsConfigured && j < sectorLow.length; j++) {
                     if (baseAddr >= sectorLow[j] && baseAddr <= sectorHigh[j]) {
                         // Bit j stands for sector j, in the order set by the XML numbers, so more
                         // than 32 sectors would not fit in an int.
@@ -854,7 +856,7 @@ public class C2000Programmer implements AppIO, Runnable {
                     }
                 }
             }
-            if (sect == 0) {
+            if (sect == 0 && sectorsConfigured) {
                 message = "Sector violation";
                 return false;
             }

@@ -510,7 +510,7 @@ private void sendEraseMessage (final int sectorMask)
 
                                 case REMOTE_UNLOCK_FLASH_CMD:
                                     // The step was answered, so its timeout must not fire.
-                                    waitTask.cancel ();
+                                    if (waitTask != null) waitTask.cancel ();
                                     if (recMes.getArg (0) == 0)
                                     {
 
@@ -544,7 +544,7 @@ private void sendEraseMessage (final int sectorMask)
                                     break;
 
                                 case REMOTE_ERASE_FLASH_CMD:
-                                    waitTask.cancel ();
+                                    if (waitTask != null) waitTask.cancel ();
                                     if (recMes.getArg (0) == 0)
                                     {
 
@@ -648,7 +648,7 @@ private void sendEraseMessage (final int sectorMask)
                                     break;
                                                     
                                             case REMOTE_GET_CHIP_ID:
-                                            waitTask.cancel ();
+                                            if (waitTask != null) waitTask.cancel ();
                                             int arg0 = recMes.getArg (0);
                                             int arg1 = recMes.getArg (1);
                                             
@@ -662,7 +662,7 @@ private void sendEraseMessage (final int sectorMask)
                                             break;
                                             
                                             case REMOTE_GET_FLASH_API_VER:
-                                            waitTask.cancel ();
+                                            if (waitTask != null) waitTask.cancel ();
                                             int arg = recMes.getArg (0);
                                             app.statusWrite ("\n-Flash API version: " + Integer.toHexString (arg));
                                                 app.statusWrite ("\nUnlocking flash... ");

@@ -61,9 +61,14 @@ public class CSUtils
         {
             InputStream linkfile;
             linkfile = CSUtils.string2URL (url).openStream ();
-            final Document jdomDoc = createBuilder ().build (linkfile);
-            linkfile.close ();
-            return jdomDoc;
+            try
+            {
+                return createBuilder ().build (linkfile);
+            }
+            finally
+            {
+                linkfile.close ();
+            }
         }
         catch (IOException e)
         {
@@ -82,7 +87,15 @@ public class CSUtils
             // collapses runs of whitespace, so spacing inside text is not kept exactly.
             final XMLOutputter outputter =  new XMLOutputter("    ", true);
             outputter.setTextNormalize (true);
-            outputter.output (doc, new FileOutputStream (new File (fileName)));
+            final FileOutputStream out = new FileOutputStream (new File (fileName));
+            try
+            {
+                outputter.output (doc, out);
+            }
+            finally
+            {
+                out.close ();
+            }
             return true;
         }
         catch (FileNotFoundException e)

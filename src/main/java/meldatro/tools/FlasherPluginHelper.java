@@ -155,7 +155,8 @@ public class FlasherPluginHelper {
 			java.net.URL targets = new URL(baseURL.toString() + "/targets.xml");
 			java.io.InputStream input = targets.openStream();
 			SAXBuilder builder = new SAXBuilder();
-			Document targetsXML = builder.build(input);
+			Document targetsXML;
+			try { targetsXML = builder.build(input); } finally { input.close(); }
 		    Element rootElement = targetsXML.getRootElement();
 		    List targetList = rootElement.getChildren();	
 
@@ -188,6 +189,7 @@ public class FlasherPluginHelper {
 		}catch (java.io.IOException el) {
 			ApplicationOutput.println("IOException");
 	    }catch (org.jdom.JDOMException e1) {   
+			ApplicationOutput.println("JDOMException");
 	    }
 		
     	Enumeration ports = CommPortIdentifier.getPortIdentifiers();
@@ -280,8 +282,7 @@ public class FlasherPluginHelper {
 		portLabel.setText(PORT_TITLE);
 		portCombo = new Combo(comp, SWT.DROP_DOWN | SWT.READ_ONLY);
 		data = new GridData ();
-		// The fresh GridData is applied to targetCombo again, not to portCombo.
-		targetCombo.setLayoutData(data);
+		portCombo.setLayoutData(data);
 		// portNames must already be set by configure. A null array here would fail in setItems and
 		// in the loop below.
 		if (portCombo != null){
@@ -469,9 +470,12 @@ public class FlasherPluginHelper {
                     for (int i=0;i<keyLength;i++) keys[i]=0xFFFF;
 					progr.getProgrammingInfo().setKeys(keys);
 					progr.programInWindow(defaultPort, "Programming...", shell);
-				} catch (java.io.IOException e) {}
+				} catch (java.io.IOException e) {
+					ApplicationOutput.println("IOException");
+				}
 			}
 		}
+		shell.dispose();
 	}
 
     /**

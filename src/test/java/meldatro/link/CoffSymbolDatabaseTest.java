@@ -113,6 +113,8 @@ class CoffSymbolDatabaseTest
         assertEquals(0, new CoffReader(new String[0], 0).execute(out.getPath(), sdb.getPath()).error);
         assertEquals(0, new CoffReader(new String[0], 0).execute(out.getPath(), sdb.getPath()).error);
         assertEquals(1, CSUtils.readXMLDoc(sdb.getPath()).getRootElement().getChild("builds").getChildren().size());
+        for (File fd : new File("/proc/self/fd").listFiles()) // the database file is closed again
+            assertNotEquals(sdb.getCanonicalPath(), fd.getCanonicalPath());
 
         Document doc = CSUtils.readXMLSymbolConfiguration(sdb.getPath(), ccx.getPath());
         assertEquals(List.of("CodeGUID (T_UINT,C)", "TriangleCounter (T_UINT,C)", "Offset (T_INT,C)", "PowerStageState (T_ENUM,C)"),

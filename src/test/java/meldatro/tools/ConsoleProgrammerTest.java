@@ -51,13 +51,19 @@ class ConsoleProgrammerTest
         }
     }
 
-    C2000Programmer programmer() throws Exception
+    C2000Programmer programmer(boolean sectorList) throws Exception
     {
         File hex = new File(dir, "app.hex");
         Files.writeString(hex.toPath(), HEX);
         List targets = new SAXBuilder().build(new File("targets/targets.xml")).getRootElement().getChildren();
+        Element f2812 = (Element) targets.get(0);
+        if (!sectorList)
+        {
+            f2812.removeChild("sectors");
+            f2812.addContent(new Element("sectnumber").setText("10"));
+        }
         C2000Programmer progr = new C2000Programmer();
-        assertTrue(progr.configureTarget((Element) targets.get(0), C2000ProgApp.string2URL("targets")));
+        assertTrue(progr.configureTarget(f2812, C2000ProgApp.string2URL("targets")));
         progr.getProgrammingInfo().setKeys(new int[] {0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF});
         progr.getProgrammingInfo().setLoadFileURL(hex.toURI().toURL());
         progr.getProgrammingInfo().enableAutoSector(true);
@@ -71,7 +77,7 @@ class ConsoleProgrammerTest
         {
             TargetStandIn target = new TargetStandIn("--serial", com9.farEnd(), "--boot",
                 "--password", "1,2,3,4,5,6,7,8").start();
-            C2000Programmer progr = programmer();
+            C2000Programmer progr = programmer(true);
             assertFalse(progr.program("COM9"));
             assertEquals("Unable to unlock flash", progr.getProgrammerState().getMessage());
             assertTrue(target.image().isEmpty());
@@ -84,7 +90,9 @@ class ConsoleProgrammerTest
     {
         try (PtyPair com10 = new PtyPair("COM10"))
         {
-            C2000Programmer progr = programmer();
+            C2000Programmer progr = programmer(false); // a sector count instead of a sector list
+            progr.getProgrammingInfo().setSectorsMask(3);
+            progr.getProgrammingInfo().enableCRCWrite(true);
             assertFalse(progr.program("COM10"));
             assertEquals("No response from target", progr.getProgrammerState().getMessage());
             progr.close();

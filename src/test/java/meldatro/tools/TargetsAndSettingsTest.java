@@ -72,6 +72,15 @@ class TargetsAndSettingsTest
                 saved.load(in);
             }
             assertEquals(chosen, saved);
+
+            String userDir = System.getProperty("user.dir");
+            chosen.remove("user.dir");
+            try (FileOutputStream out = new FileOutputStream(file))
+            {
+                chosen.store(out, null);
+            }
+            app.loadProperties(); // a file without user.dir keeps the working folder
+            assertEquals(userDir, System.getProperty("user.dir"));
         }
         finally
         {
