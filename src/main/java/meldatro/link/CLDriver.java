@@ -200,7 +200,7 @@ abstract class CLDriver implements SerialPortClient
         {
             wait(l)	;			
         }	
-        catch(InterruptedException _ex) { }   
+        catch(InterruptedException e) { }   
     }
     /** 
      * Write character to the serial port
@@ -267,8 +267,8 @@ abstract class CLDriver implements SerialPortClient
         	}
         	if (debugFile != null) debugFile.close();
         }   
-        catch(IOException ioexception) {
-            ioexception.printStackTrace();
+        catch(IOException e) {
+            e.printStackTrace();
         }  
     }
     

@@ -28,20 +28,20 @@ public class CodeLink {
 	/**
 	 * Read a COFF file after checking the license.
 	 * 
-	 * @param fooOut The name and place of the COFF file.
+	 * @param coffFile The name and place of the COFF file.
 	 * @param sdbFile Filename of the SDB file.
 	 * @param arguments Array with optional arguments.
 	 * @return A ReturnError object to signal status.
 	 */
 
-	public static ReturnError readCoff(String fooOut, String sdbFile, String [] arguments){
+	public static ReturnError readCoff(String coffFile, String sdbFile, String [] arguments){
 		// Check License
 		int license_type = License.checkLicense(ApplicationOutput.getApplicationDir() + "/license.txt");
 		if(license_type <0){
 			return new ReturnError(-1, "No valid license found!");
 		}
 		CoffReader coffReader = new CoffReader(arguments, license_type);
-		ReturnError rError = coffReader.execute(fooOut, sdbFile);
+		ReturnError rError = coffReader.execute(coffFile, sdbFile);
 		return rError;
 	}
 
@@ -105,10 +105,10 @@ public class CodeLink {
 
 	public static ReturnError createService(Document d, String port){
 
-		ReturnError foo = createLink(port);
+		ReturnError rError = createLink(port);
 		// The link must be up first, because the component ID it reads selects the symbol set to
 		// load.
-		if(foo.error !=0) return(foo);
+		if(rError.error !=0) return(rError);
 
 		cld = new ExtendedCodeSymbolReader();
 		int ok = cld.loadXML(d, componentID);
@@ -117,9 +117,9 @@ public class CodeLink {
 		if (ok == 1){ // We have read a configuration!
 			symbols = cld.getSymbolMap();
 			if (symbols == null){
-				foo.error = 1;
-				foo.message="Missing symbol definitions";
-				ApplicationOutput.println(foo.message);
+				rError.error = 1;
+				rError.message="Missing symbol definitions";
+				ApplicationOutput.println(rError.message);
 				connection.disconnect();
 			} else {
 				// The connection gets the symbol table so replies can be handed to the right
@@ -127,17 +127,17 @@ public class CodeLink {
 				connection.assignSymbolTable(symbols);
 			}
 		} else {
-			foo.error = 1;
+			rError.error = 1;
 			if (ok == -1) {
-				foo.message="Could not find symbol information for\nthis build ("+componentID+")!";
-				ApplicationOutput.println(foo.message);
+				rError.message="Could not find symbol information for\nthis build ("+componentID+")!";
+				ApplicationOutput.println(rError.message);
 			} else if(ok == -2) {
-				foo.message="Missing section";
-				ApplicationOutput.println(foo.message);
+				rError.message="Missing section";
+				ApplicationOutput.println(rError.message);
 			}
 			connection.disconnect();
 		}
-		return(foo);
+		return(rError);
 	}
 
 

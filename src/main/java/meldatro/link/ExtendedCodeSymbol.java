@@ -92,34 +92,34 @@ implements CLSymbol, CSSymbol {
 
 	public Element toXML(){
 		ApplicationOutput.println("toXML "+name);
-		Element foo = super.toXML();
+		Element returnElement = super.toXML();
 
-		Element bar = new Element("alias");
-		bar.setText(alias);
-		foo.addContent(bar); // append the element.
+		Element fieldElement = new Element("alias");
+		fieldElement.setText(alias);
+		returnElement.addContent(fieldElement); // append the element.
 
-		bar = new Element("fixed-point");
-		bar.setText(Integer.toString(fixedPoint));
-		foo.addContent(bar); // append the element.
+		fieldElement = new Element("fixed-point");
+		fieldElement.setText(Integer.toString(fixedPoint));
+		returnElement.addContent(fieldElement); // append the element.
 
-		bar = new Element("reference");
+		fieldElement = new Element("reference");
 
-		bar.setText(Double.toString(refValue));
-		foo.addContent(bar); // append the element.
+		fieldElement.setText(Double.toString(refValue));
+		returnElement.addContent(fieldElement); // append the element.
 
 
 		if (limits != null){
 			ApplicationOutput.println("TABLE WITH LIMS: "+name);
-			bar = new Element("min");
-			bar.setText(Double.toString(limits[0]));
-			foo.addContent(bar); // append the element.
+			fieldElement = new Element("min");
+			fieldElement.setText(Double.toString(limits[0]));
+			returnElement.addContent(fieldElement); // append the element.
 
-			bar = new Element("max");
-			bar.setText(Double.toString(limits[1]));
-			foo.addContent(bar); // append the element.
+			fieldElement = new Element("max");
+			fieldElement.setText(Double.toString(limits[1]));
+			returnElement.addContent(fieldElement); // append the element.
 		}
 
-		return(foo);
+		return(returnElement);
 
 
 	}

@@ -253,11 +253,11 @@ public class C2000Programmer implements AppIO, Runnable {
 			// released.
 			downloader.closeButNotSerial();
 			downloader = null;
-			Map cLMini2File = new HashMap();
-			cLMini2File.put("keys", target.keys);
+			Map progOptions = new HashMap();
+			progOptions.put("keys", target.keys);
 			// The keys and sector mask are passed by name. sectorMask may already have been
 			// replaced by the auto-computed mask in configureCLLoader().
-			cLMini2File.put("sectormask", new Integer(target.sectorMask));
+			progOptions.put("sectormask", new Integer(target.sectorMask));
 			debugWriteLn("Bootloader URL: " + target.loadFileURL.getPath());
 			clLoader = target.getCLLoader();
 			if (clLoader == null){
@@ -267,7 +267,7 @@ public class C2000Programmer implements AppIO, Runnable {
 				break;
 			}
 			if (clLoader.open(port, target.loadbaud, LOAD_TIMEOUT_MS)){
-				clLoader.program(cLMini2File, this);
+				clLoader.program(progOptions, this);
 			} else {
 				statusWrite("Failed opening: " + port + "\n");
 				programmerState.setMessage("Could not open " + port + "\n");
@@ -712,7 +712,7 @@ public class C2000Programmer implements AppIO, Runnable {
 				return true;
 			} catch (ClassNotFoundException cnf) {
 				debugWriteLn("ClassNotFoundException");
-			} catch (NumberFormatException cnf) {
+			} catch (NumberFormatException nfe) {
 				debugWriteLn("NumberFormatException");
 			} catch (MalformedURLException mue) {
 			    debugWriteLn("MalformedURLException");

@@ -649,11 +649,11 @@ private void sendEraseMessage (final int sectorMask)
                                                     
                                             case REMOTE_GET_CHIP_ID:
                                             if (waitTask != null) waitTask.cancel ();
-                                            int arg0 = recMes.getArg (0);
-                                            int arg1 = recMes.getArg (1);
+                                            int chipId = recMes.getArg (0);
+                                            int chipRevision = recMes.getArg (1);
                                             
-                                            app.statusWrite ("\n-Chip ID: 0x" + Integer.toHexString (arg0));
-                                            app.statusWrite ("\n-Chip Rev: 0x" + Integer.toHexString (arg1));
+                                            app.statusWrite ("\n-Chip ID: 0x" + Integer.toHexString (chipId));
+                                            app.statusWrite ("\n-Chip Rev: 0x" + Integer.toHexString (chipRevision));
                                             
                                             waitTask = new WaitTask ();
                                             waitTask.configure ();
@@ -663,8 +663,8 @@ private void sendEraseMessage (final int sectorMask)
                                             
                                             case REMOTE_GET_FLASH_API_VER:
                                             if (waitTask != null) waitTask.cancel ();
-                                            int arg = recMes.getArg (0);
-                                            app.statusWrite ("\n-Flash API version: " + Integer.toHexString (arg));
+                                            int apiVersion = recMes.getArg (0);
+                                            app.statusWrite ("\n-Flash API version: " + Integer.toHexString (apiVersion));
                                                 app.statusWrite ("\nUnlocking flash... ");
                                             waitTask = new WaitTask ();
                                             waitTask.configure ();

@@ -12,7 +12,7 @@ public class ConcurrentTest
     public static void concurrencyTest(final boolean useMutex)
     {
         // Implementation of the runnable task
-                Runnable java1d = new Runnable()
+                Runnable countingTask = new Runnable()
                 {
                     public void run()
                     {
@@ -50,8 +50,8 @@ public class ConcurrentTest
                     // other.
                     mutex = new Object();
     
-                    Thread demo1 = new Thread(java1d);
-                    Thread demo2 = new Thread(java1d);
+                    Thread demo1 = new Thread(countingTask);
+                    Thread demo2 = new Thread(countingTask);
                     demo1.start();
                     demo2.start();
                     // Gives both threads time to reach mutex.wait; notifyAll only wakes threads
