@@ -478,10 +478,9 @@ public void selectScopeVars(Vector scopedSymbols, int points, double pretrigger)
             Document d = CSUtils.readXMLSymbolConfiguration(symbolFileName, configFileName);
 
             ExtendedCodeSymbolReader cd = new ExtendedCodeSymbolReader();
-            // loadXML returns 1 on success.
             int erS = cd.loadXML(d, "B7-B4-8C-AC-FD-FE-F4-08");
 
-            if (erS!=1) {
+            if (erS!=ExtendedCodeSymbolReader.XML_OK) {
                 System.out.println("Unable to retrieve symbols");
                 return;
             }

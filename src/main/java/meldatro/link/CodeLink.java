@@ -112,9 +112,8 @@ public class CodeLink {
 
 		cld = new ExtendedCodeSymbolReader();
 		int ok = cld.loadXML(d, componentID);
-		// 1 means loaded, -1 no symbols for this component ID, -2 a missing section; any other
-		// value fails with no message.
-		if (ok == 1){ // We have read a configuration!
+		// Any other result fails with no message.
+		if (ok == ExtendedCodeSymbolReader.XML_OK){ // We have read a configuration!
 			symbols = cld.getSymbolMap();
 			if (symbols == null){
 				rError.error = 1;
@@ -128,10 +127,10 @@ public class CodeLink {
 			}
 		} else {
 			rError.error = 1;
-			if (ok == -1) {
+			if (ok == ExtendedCodeSymbolReader.NO_SUCH_BUILD) {
 				rError.message="Could not find symbol information for\nthis build ("+componentID+")!";
 				ApplicationOutput.println(rError.message);
-			} else if(ok == -2) {
+			} else if(ok == ExtendedCodeSymbolReader.MISSING_SECTION) {
 				rError.message="Missing section";
 				ApplicationOutput.println(rError.message);
 			}

@@ -205,8 +205,7 @@ public class RS232Server implements SerialPortClient
 
     public static void main( String[] args)
     {
-        // Listens on TCP port 0x17, which is 23.
-        new RS232Server().openSocket( 0x17);
+        new RS232Server().openSocket( 23);
     }
 
 
@@ -456,11 +455,11 @@ public class RS232Server implements SerialPortClient
     }
 
     /**
-     * A fixed ring of 0x19 (25) messages. push refuses when full and pop returns null when empty.
+     * A fixed ring of 25 messages. push refuses when full and pop returns null when empty.
      */
     public class MessageBuffer
     {
-	final int BUFFER_LENGTH = 0x19;
+	final int BUFFER_LENGTH = 25;
         CLMessage tdata[]= new CLMessage[ BUFFER_LENGTH];
 	int tRd = 0;
 	int tWr = 0;

@@ -524,7 +524,7 @@ private void sendEraseMessage (final int sectorMask)
                                         {
                                             if ((mask & 0x01) != 0)
                                             {
-                                                app.statusWrite (Character.toString ((char) (0x41+i1)));
+                                                app.statusWrite (Character.toString ((char) ('A'+i1)));
                                             }
                                             mask >>= 1;
                                         }

@@ -70,8 +70,8 @@ public class FlasherPluginHelper {
 		
 	public FlasherPluginHelper() {
 		propMap=new HashMap();
-		propMap.put("TARGET","");
-		propMap.put("PORT","");
+		propMap.put(TARGET_PROPERTY,"");
+		propMap.put(PORT_PROPERTY,"");
 		propMap.put("SECTORS_SEL","");
 		propMap.put("AUTO_SECTOR","");
 		propMap.put("APPEND_CRC","");
@@ -103,8 +103,8 @@ public class FlasherPluginHelper {
 	 * called after createContents.
 	 */
 	public Map getUpdatedPropMap() {
-		propMap.put("TARGET", targetCombo.getText());
-		propMap.put("PORT", portCombo.getText());
+		propMap.put(TARGET_PROPERTY, targetCombo.getText());
+		propMap.put(PORT_PROPERTY, portCombo.getText());
 		// The sector mask is stored as hex without a prefix. For sectors 0 and 3 the mask is 9,
 		// stored as "9"; sectors 0–9 give 0x3FF, stored as "3ff". applyProperties parses it back
 		// with radix 16.
@@ -121,8 +121,8 @@ public class FlasherPluginHelper {
 	}
 
 	public void applyProperties() {
-		defaultTarget = (String) propMap.get("TARGET");
-		defaultPort = (String) propMap.get("PORT");
+		defaultTarget = (String) propMap.get(TARGET_PROPERTY);
+		defaultPort = (String) propMap.get(PORT_PROPERTY);
 		String sectors = (String) propMap.get("SECTORS_SEL");
 		if (sectors == null)
 			defaultSectors = 0; // default selection
@@ -197,9 +197,8 @@ public class FlasherPluginHelper {
     	Map tempPortMap = new HashMap();
     	while (ports.hasMoreElements()){
     		CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
-    		// Only ports whose type equals 1 are kept. Duplicate names collapse because they serve
-    		// as map keys.
-    		if (port.getPortType()== 1) {
+    		// Only serial ports are kept. Duplicate names collapse because they serve as map keys.
+    		if (port.getPortType()== CommPortIdentifier.PORT_SERIAL) {
             	ApplicationOutput.println(port.getName());
     			tempPortMap.put(port.getName(),"");
     		}
@@ -387,8 +386,8 @@ public class FlasherPluginHelper {
 		}
 		for (int i=0;i<MAX_FLASH_SECTORS;i++){
 			l = new Label(c, SWT.CENTER);
-			// 65 is 'A', so the labels run A to J under the numbers 0 to 9.
-			l.setText(Character.toString((char) (i+65)));
+			// The labels run A to J under the numbers 0 to 9.
+			l.setText(Character.toString((char) (i+'A')));
 		}
 		autoSector = new Button(parent, SWT.CHECK);
 		autoSector.setText("Smart Sector Selection");
