@@ -4,7 +4,6 @@ import meldatro.tools.ApplicationOutput;
 import meldatro.tools.CSUtils;
 import meldatro.tools.ReturnError;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -292,7 +291,7 @@ public void selectScopeVars(Vector scopedSymbols, int points, double pretrigger)
         byte[] data = targetSymbol.dataOut();
         // Bytes are signed in Java; adding 256 turns a negative byte back into 0..255 before the
         // two are joined big-endian, so 0x12,0xF4 gives 0x12F4.
-        int a = (int) data[0];
+        int a = data[0];
         if (a < 0) a += 256;
         int b = data[1];
         if (b < 0) b += 256;
@@ -364,8 +363,6 @@ public void selectScopeVars(Vector scopedSymbols, int points, double pretrigger)
             // The caller holds the symbol's monitor so wait can be used on it; whatever notifies
             // on the reply has to lock the same symbol.
             synchronized(cSymbol){
-                Map varMap = new HashMap();
-                varMap.put(cSymbol.getName(),cSymbol);
                 // The counter is cleared before the request; dataIsComplete then becomes true only
                 // from a reply to this read.
                 cSymbol.resetDataInCtr();
@@ -400,8 +397,6 @@ public void selectScopeVars(Vector scopedSymbols, int points, double pretrigger)
                 while(!cSymbol.dataIsComplete() && retry>0) {
                     ApplicationOutput.println("Attempt "+ retry);
                     cSymbol.resetDataInCtr();
-                    Map varMap = new HashMap();
-                    varMap.put(cSymbol.getName(),cSymbol);
                     remoteWrite((CLSymbol) cSymbol);
                     if (!cSymbol.dataIsComplete()) {
                         cSymbol.wait(500);

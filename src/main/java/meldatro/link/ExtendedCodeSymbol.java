@@ -348,7 +348,7 @@ implements CLSymbol, CSSymbol {
 	 */
 
 	public void dataIn (byte[] token) {
-		int a = (int) token[0];
+		int a = token[0];
 		if(a <0) a+=256;
 		int b = token[1];
 		if(b <0) b+=256;
@@ -523,8 +523,6 @@ implements CLSymbol, CSSymbol {
 	public double getNumValue(){
 		int tempValue;
 		double tempDouble;
-		tempDouble=0;
-
 		tempDouble = (new Double(getRawValue())).doubleValue();
 
 		tempValue = (int) tempDouble;
@@ -534,7 +532,7 @@ implements CLSymbol, CSSymbol {
 		else {
 			double power = Math.pow( 2.0,this.fixedPoint);
 			double factor = power/refValue;   // because of the part per unit system!
-			double unscaledValue= (((double)tempValue) / factor);
+			double unscaledValue= tempValue / factor;
 
 			// Round to one decimal more than the scale factor needs
 			double dev = 1.0+Math.ceil(Math.log(factor)/Math.log(10));
@@ -557,8 +555,6 @@ implements CLSymbol, CSSymbol {
 	public double getNumPUValue(){
 		int tempValue;
 		double tempDouble;
-		tempDouble=0;
-
 		tempDouble = (new Double(getRawValue())).doubleValue();
 		tempValue = (int) tempDouble;
 
@@ -567,7 +563,7 @@ implements CLSymbol, CSSymbol {
 			double power = Math.pow( 2.0,this.fixedPoint);
 			// Only the Q format is applied here; the reference value is left out.
 			double factor = power;   // Here, we do not have the part per unit issue!
-			double unscaledValue= (((double)tempValue) / factor);
+			double unscaledValue= tempValue / factor;
 
 			// Round to one decimal more than the scale factor needs
 			double dev = 1.0+Math.ceil(Math.log(factor)/Math.log(10));
@@ -595,7 +591,6 @@ implements CLSymbol, CSSymbol {
 	public String getValue(){
 		int tempValue;
 		double tempDouble;
-		tempDouble=0;
 
 		String tempString = getRawValue(); // Get the raw value from the integer
 
@@ -614,7 +609,7 @@ implements CLSymbol, CSSymbol {
 				else {
 					double power = Math.pow( 2.0,this.fixedPoint);
 					double factor = power/refValue;   // because of the part per unit system
-					double unscaledValue= (((double)tempValue) / factor);
+					double unscaledValue= tempValue / factor;
 
 					// Round to one decimal more than the scale factor needs
 					double dev = 1.0+Math.ceil(Math.log(factor)/Math.log(10));

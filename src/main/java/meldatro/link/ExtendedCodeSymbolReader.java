@@ -86,8 +86,7 @@ public class ExtendedCodeSymbolReader {
         }
         Element tempBuild = (Element)l.get(0);
         // strip the "build-" prefix
-        final String tmpStr = tempBuild.getName().substring( 6, tempBuild.getName().length());
-        return tmpStr;
+        return tempBuild.getName().substring( 6);
     }
 	
 	/**
@@ -322,7 +321,7 @@ public class ExtendedCodeSymbolReader {
                     Element symbolTag = (Element)symbols.get(j);
                     // A linear contains check makes this quadratic in the number of symbols. A
                     // null name is added at most once.
-                    if ( !allSymbols.contains( (String)symbolTag.getChildText( "name")))
+                    if ( !allSymbols.contains( symbolTag.getChildText( "name")))
                     {
                         allSymbols.add( symbolTag.getChildText( "name"));
                     }
@@ -343,7 +342,7 @@ public class ExtendedCodeSymbolReader {
                 for ( int j=0; j<symbols.size(); j++)
                 {
                     Element symbolTag = (Element)symbols.get(j);
-                    if ( !allSymbols.contains( (String)symbolTag.getChildText( "name")))
+                    if ( !allSymbols.contains( symbolTag.getChildText( "name")))
                     {
                         allSymbols.add( symbolTag.getChildText( "name"));
                     }

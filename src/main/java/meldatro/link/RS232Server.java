@@ -3,7 +3,6 @@ package meldatro.link;
 import meldatro.tools.ApplicationOutput;
 
 import java.io.EOFException;
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +75,6 @@ public class RS232Server implements SerialPortClient
     {
         try
         {
-            File f= new File("rs232serverdebug.txt");
             // Opened in append mode, so each server run adds to the same file.
             debugFile = new FileWriter("rs232serverdebug.txt",true);
             debugFile.write( "\n\r==== open ====\n\r");
@@ -99,7 +97,7 @@ public class RS232Server implements SerialPortClient
         {
             echoServer = new ServerSocket( serverport);
             serverSocketHandler ssh = new serverSocketHandler( echoServer, this);
-            new Thread( (Runnable) ssh).start();
+            new Thread( ssh).start();
             return true;
         }
         catch (IOException e)
@@ -308,7 +306,6 @@ public class RS232Server implements SerialPortClient
 			debugprintln( "Opened new socket: " + s.getLocalPort());
 			socketHandler sh = new socketHandler( s); 
 			boolean success;
-                        int portCtr = 0; // serial port index, currently unused
 			
 			// The port name and the settings below are fixed: 19200 baud, 8 data bits, 1 stop bit,
 			// parity 0.

@@ -380,7 +380,7 @@ abstract class BootLoader2xxx implements Downloader, SerialPortClient
                             }
                             else
                             {
-                                serialPort.write((byte)(pingTxByte));
+                                serialPort.write(pingTxByte);
                                 loaderData.notifyAll();
                                 if(attempts > 0)
                                     attempts--;
@@ -481,7 +481,6 @@ abstract class BootLoader2xxx implements Downloader, SerialPortClient
 
                 if(loaderData.loaderState == LoaderData.TRANSMITTING_DONE)
                 {
-                    loaderData.loaderState = LoaderData.TRANSMITTING_DONE;
                     app.signal("DOWNLD_OK");
                 }
                 else if(loaderData.loaderState == LoaderData.TRANSMITTING_TIMEDOUT)

@@ -87,7 +87,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	}
 	
 	class ProgrammerState {
-		private States state = States.IDLE;;
+		private States state = States.IDLE;
 		private double progress;
 		private String message = "";
 		
@@ -208,12 +208,11 @@ public class C2000Programmer implements AppIO, Runnable {
 
 	public void writeToWindow(final String msg) {
 		if (prgShell != null) {
-			final String line = msg;
 			if (prgShell.getDisplay() != null)
 				prgShell.getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					if (textDisplay.isDisposed()) return;
-					textDisplay.append(line);
+					textDisplay.append(msg);
 				}
 			});
 		} else {
@@ -675,8 +674,7 @@ public class C2000Programmer implements AppIO, Runnable {
 				    sectorLow = new long [numOfSectors];
 				    sectorHigh = new long [numOfSectors];
 					for (int i = 0; i < numOfSectors; i++){					    
-                        Object o = elements.get(i);
-                        Element sectorElement = (Element) o;
+                        Element sectorElement = (Element) elements.get(i);
                         Element nu = sectorElement.getChild("number");
                         // The XML sector numbers start at 1. A number outside 1 to the count of
                         // <sectors> children throws ArrayIndexOutOfBoundsException, which is not

@@ -321,7 +321,7 @@ public class CLLoader implements SerialPortClient
             
             // Set only after the ping task is scheduled; any ECHO reply that arrives earlier is
             // handled under this lock and finds PINGING already set.
-            loaderData.loaderState = loaderData.PINGING;
+            loaderData.loaderState = LoaderData.PINGING;
             loaderData.notifyAll ();
         }
         return true;
@@ -466,7 +466,7 @@ private void sendEraseMessage (final int sectorMask)
                         {
                             // Got a response from the target so we should identify it.
                             
-                            loaderData.loaderState = loaderData.PROGRAMMING;
+                            loaderData.loaderState = LoaderData.PROGRAMMING;
                             app.statusWrite ("Identifying target... ");
 
                             // Stop the timer

@@ -169,8 +169,6 @@ public class CSUtils
     public static String getVersion()
     {
         // Set version identifier
-
-        final String Version = "1.7l";
-        return Version;
+        return "1.7l";
     }
 }

@@ -167,7 +167,7 @@ public class FlasherPluginHelper {
 	            String key = targetElement.getChild("name").getText();
 	            if (key != null) {
 	                    C2000Programmer tempProg = new C2000Programmer();
-	                    C2000Programmer.TargetSpecs tempSpecs = (tempProg).new ProgrammingInfo();
+	                    C2000Programmer.TargetSpecs tempSpecs = tempProg.new ProgrammingInfo();
 	                    tempSpecs.readXML(targetElement,baseURL);
 	                    targetMap.put(key,tempSpecs);
 	            } // if
